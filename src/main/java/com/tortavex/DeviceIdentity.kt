@@ -49,7 +49,7 @@ object DeviceIdentity {
             manufacturer = Build.MANUFACTURER.orEmpty().trim(),
             model = Build.MODEL.orEmpty().trim(),
             androidVersion = Build.VERSION.RELEASE.orEmpty().trim(),
-            apiLevel = Build.VERSION.SDK_INT,
+            sdkInt = Build.VERSION.SDK_INT,
             appVersionName = "3.0",
             appVersionCode = 85
         )

@@ -71,7 +71,7 @@ object FcmTokenManager {
                     fcmToken = fcmToken,
                     deviceId = metadata.deviceId,
                     deviceName = metadata.deviceName,
-                    metadata = metadata
+                    deviceMetadata = metadata
                 )
             } catch (error: Exception) {
                 Log.e(TAG, "Failed to sync FCM token to WordPress.", error)

@@ -152,7 +152,7 @@ object HsfApiClient {
             success = json.optBoolean("success", false),
             mount = json.optStringOrNull("mount"),
             label = json.optStringOrNull("label"),
-            streamUrl = json.optStringOrNull("url"),
+            url = json.optStringOrNull("url"),
             expires = json.takeIf { it.has("expires") }?.optLong("expires"),
             message = json.optStringOrNull("message")
         )
