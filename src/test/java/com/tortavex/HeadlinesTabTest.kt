@@ -76,7 +76,11 @@ class HeadlinesTabTest {
         TestSupport.waitFor { !content(activity).texts().contains("Loading headlines…") }
 
         assertEquals(
-            listOf("Structure fire on Oak Ave contained", "Multi-unit response to brush fire off Harbor Rd"),
+            listOf(
+                "Structure fire on Oak Ave contained",
+                "Multi-unit response to brush fire off Harbor Rd",
+                "Traffic stop leads to seized fireworks"
+            ),
             rowTitles(activity)
         )
     }
