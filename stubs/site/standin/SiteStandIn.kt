@@ -62,6 +62,10 @@ object SiteStandIn {
     @Volatile
     var apiDown = false
 
+    /** Set by a test to make the RSS feeds fail with a server error. */
+    @Volatile
+    var feedsDown = false
+
     val port: Int
         get() = server!!.address.port
 
@@ -91,6 +95,7 @@ object SiteStandIn {
         reactions.clear()
         streamGrants.clear()
         apiDown = false
+        feedsDown = false
         val data = JSONArray(javaClass.getResourceAsStream("/headlines.json")!!.bufferedReader().readText())
         val now = System.currentTimeMillis()
         headlines = (0 until data.length()).map { i ->
@@ -139,6 +144,7 @@ object SiteStandIn {
                 val (status, reply) = api(path.removePrefix(API_PREFIX), exchange, query, if (body.isBlank()) JSONObject() else JSONObject(body))
                 Triple(status, "application/json", reply.toString().toByteArray())
             }
+            path.startsWith("/www.news-site.example/") && feedsDown -> Triple(503, "text/plain", "Unavailable".toByteArray())
             path.startsWith("/www.news-site.example/") -> Triple(200, "application/rss+xml", rss(query["cat"]).toByteArray())
             path == "/downloads.example/HSF-version.json" -> file("/HSF-version.json", "application/json")
             path == "/www.scanner-news.example/HSF-maintenance.json" -> file("/HSF-maintenance.json", "application/json")
