@@ -43,6 +43,18 @@ class LoginActivityTest {
     }
 
     @Test
+    fun signInGoesOnToTheArticleThatWaitedForIt() {
+        SiteStandIn.makeActiveMember(TestSupport.MEMBER)
+        PendingNotificationStore.saveUrl(TestSupport.app, "https://www.desertwire.example/arrest-theft-ring/")
+        val activity = signInByHand(TestSupport.MEMBER)
+        TestSupport.waitFor { activity.isFinishing }
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ArticleViewerActivity::class.java.name, next.component!!.className)
+        assertEquals("https://www.desertwire.example/arrest-theft-ring/", next.getStringExtra(ArticleViewerActivity.EXTRA_ARTICLE_URL))
+    }
+
+    @Test
     fun nonMemberIsRefusedWithServerMessageAndStays() {
         val activity = signInByHand("visitor@example.com")
         TestSupport.waitFor { ShadowToast.getLatestToast() != null }
