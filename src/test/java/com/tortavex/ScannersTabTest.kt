@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import standin.SiteStandIn
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,11 +60,12 @@ class ScannersTabTest {
     }
 
     @Test
-    fun failedStreamUrlRollsTheFeedBackWithTheMessage() {
+    fun refusedStreamUrlRollsTheFeedBackWithTheServerMessage() {
         val activity = start()
-        SiteStandIn.apiDown = true
+        // A sign-in on another device ends this session, so the site refuses the stream URL.
+        HsfApiClient.login(TestSupport.MEMBER, "another-device")
         content(activity).allViews().filterIsInstance<TextView>().first { it.text == "Play" }.performClick()
-        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Could not connect to stream service." }
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "This account was signed in on another device." }
 
         assertTrue(activity.activeStreams.isEmpty())
         assertTrue(StreamStateStore.loadActiveFeeds(activity).isEmpty())

@@ -25,10 +25,12 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
+    private lateinit var token: String
+
     @Before
     fun setUp() {
         TestSupport.startSite()
-        TestSupport.signedInMember()
+        token = TestSupport.signedInMember()
         LaunchState.setLastTab(TestSupport.app, "settings")
     }
 
@@ -52,6 +54,14 @@ class SettingsTabTest {
         TestSupport.waitFor { SiteStandIn.storedPreferences(TestSupport.MEMBER)?.has("show_arrest_reports") == true }
         assertFalse(SiteStandIn.storedPreferences(TestSupport.MEMBER)!!.getBoolean("show_arrest_reports"))
         TestSupport.waitFor { !activity.preferencesDirty }
+    }
+
+    @Test
+    fun serverPreferencesComeInWhenTheTabOpens() {
+        HsfApiClient.savePreferences(token, org.json.JSONObject().put("font_delta", 2).put("push_arrest_reports", false))
+        val activity = start()
+        TestSupport.waitFor { content(activity).texts().contains("Font size: Font +2") }
+        assertFalse(switch(activity, "Arrest reports").isChecked)
     }
 
     @Test
