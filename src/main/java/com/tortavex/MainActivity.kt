@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         container = findViewById(R.id.contentContainer)
         scroll = findViewById(R.id.contentScroll)
-        findViewById<TextView>(R.id.headerTitle).text = "Scanner Feed"
+        findViewById<TextView>(R.id.headerTitle).text = getString(R.string.app_name)
         findViewById<TextView>(R.id.headerSubtitle).text =
             authPrefs.getString("name", null)?.ifBlank { null } ?: authPrefs.getString("email", "")
         findViewById<Button>(R.id.tabMap).setOnClickListener { showMap() }
@@ -321,16 +321,7 @@ class MainActivity : AppCompatActivity() {
     private fun addHeadlineRow(list: List<HsfRssItem>, openRow: Ref.IntRef, index: Int, item: HsfRssItem) {
         val pinned = PinnedArticleStore.isPinned(this, item.link)
         val seen = SeenHeadlineStore.isSeen(this, item.link)
-        val row = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dpPublic(12), dpPublic(10), dpPublic(12), dpPublic(10))
-            setBackgroundResource(R.drawable.bg_card_dark)
-            layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = dpPublic(8) }
-        }
-        container.addView(row)
+        val row = addCard()
         row.addView(textView((if (pinned) "PINNED · " else "") + item.displayTitle(), 15f, if (seen) MUTED_COLOR else TEXT_COLOR, bold = !seen))
         row.addView(textView(item.pubDate + if (seen) "" else "  ·  NEW", 12f, MUTED_COLOR))
 
@@ -370,7 +361,7 @@ class MainActivity : AppCompatActivity() {
     // ---- Incident map ----
 
     fun showMap() {
-        val generation = beginTab("map")
+        beginTab("map")
         val token = appToken.orEmpty()
         val mode = IncidentMapSettings.getMapMode(this)
 
@@ -426,9 +417,7 @@ class MainActivity : AppCompatActivity() {
         }
         container.addView(webView)
         mapWebView = webView
-        if (generation == renderGeneration) {
-            thread(block = MapSessionLoader(token, IncidentMapSettings.buildMapUrl(this), this, webView)::invoke)
-        }
+        thread(block = MapSessionLoader(token, IncidentMapSettings.buildMapUrl(this), this, webView)::invoke)
     }
 
     fun showMapError(message: String) {
