@@ -1,8 +1,10 @@
 // Stand-in for the device, started by stubs/run: Robolectric hosts the app. It starts the site
 // stand-in, launches the MAIN/LAUNCHER activity as a launcher would, follows the activities and
 // services that the app starts, and reads commands from standard input, one a line:
-//   screen | tap ID | tap "text" | type ID text | back | wait SECONDS | push TOPIC TITLE URL |
-//   open N | quit
+//   screen | tap ID | tap "text" | type ID text | seek N VALUE | back | wait SECONDS |
+//   push TOPIC TITLE URL | open N | quit
+// A tap goes to the nearest clickable view at or above the one named, as a touch would; the
+// system's permission request is answered as a user who taps Allow.
 // It offers nothing that passes the paywall: no member can be made from here.
 package standin
 
@@ -11,10 +13,14 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -58,7 +64,7 @@ class Device {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         activities.add(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup())
         settle()
-        println("Started ${current?.javaClass?.simpleName}. Commands: screen, tap, type, back, wait, push, open, quit")
+        println("Started ${current?.javaClass?.simpleName}. Commands: screen, tap, type, seek, back, wait, push, open, quit")
 
         while (true) {
             print("> ")
@@ -68,8 +74,11 @@ class Device {
                 when (words.firstOrNull()) {
                     null -> continue
                     "screen" -> screen()
-                    "tap" -> find(words[1]).performClick()
+                    "tap" -> find(words[1]).let { found ->
+                        (generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found).performClick()
+                    }
                     "type" -> (find(words[1]) as EditText).setText(words.drop(2).joinToString(" "))
+                    "seek" -> seek(roots().flatMap { all(it) }.filter { it.isShown && it is SeekBar }[words[1].toInt() - 1] as SeekBar, words[2].toInt())
                     "back" -> shownDialogs().lastOrNull()?.dismiss() ?: current?.onBackPressed()
                     "wait" -> repeat(((words[1].toDouble()) * 10).toInt()) {
                         Thread.sleep(100)
@@ -106,6 +115,10 @@ class Device {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                allow(current ?: continue)
+                continue
+            }
             if (intent.flags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
                 activities.forEach { it.get().finish() }
             }
@@ -131,7 +144,30 @@ class Device {
         if (finished.isNotEmpty()) activities.lastOrNull()?.restart()?.resume()
     }
 
-    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    // The user taps Allow on the system's permission request, and the activity gets the result.
+    private fun allow(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val asked = request.requestedPermissions
+        shadowOf(app).grantPermissions(*asked)
+        activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+        println("  asked for ${asked.joinToString()}: allowed")
+    }
+
+    // A drag of the seek bar to a value: tracking starts, the progress comes from the user, tracking stops.
+    private fun seek(bar: SeekBar, value: Int) {
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener?.onStartTrackingTouch(bar)
+        bar.performAccessibilityAction(
+            AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.id,
+            Bundle().apply { putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, value.toFloat()) }
+        )
+        listener?.onStopTrackingTouch(bar)
+    }
+
+    // Only the front activity's dialogs belong to its screen.
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
+    }
 
     private fun roots(): List<View> = listOfNotNull(current?.window?.decorView) + shownDialogs().mapNotNull { it.window?.decorView }
 
