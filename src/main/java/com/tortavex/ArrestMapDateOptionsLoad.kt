@@ -1,7 +1,5 @@
 package com.tortavex
 
-import kotlin.jvm.functions.Function0
-
 // Loads the available arrest map dates and keeps the selected date valid.
 internal class ArrestMapDateOptionsLoad(
     private val token: String,

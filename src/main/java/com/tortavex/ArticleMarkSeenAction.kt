@@ -1,7 +1,5 @@
 package com.tortavex
 
-import kotlin.jvm.functions.Function0
-
 // Marks a headline as seen on the server when a token is available.
 internal class ArticleMarkSeenAction(
     private val activity: MainActivity,

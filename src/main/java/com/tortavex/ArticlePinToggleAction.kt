@@ -1,7 +1,5 @@
 package com.tortavex
 
-import kotlin.jvm.functions.Function0
-
 // Toggles the pin state of a headline on the server, then reports the result on the UI thread.
 internal class ArticlePinToggleAction(
     private val activity: MainActivity,

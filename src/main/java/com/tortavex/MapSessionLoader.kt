@@ -2,7 +2,6 @@ package com.tortavex
 
 import android.view.View
 import android.webkit.WebView
-import kotlin.jvm.functions.Function0
 
 // Creates a map session and loads its URL into the web view, or shows an error.
 internal class MapSessionLoader(

@@ -1,7 +1,6 @@
 package com.tortavex
 
 import android.content.SharedPreferences
-import kotlin.jvm.functions.Function0
 
 // Refreshes the stored membership data and redraws the settings tab if it is showing.
 internal class MembershipRefresher(

@@ -1,7 +1,6 @@
 package com.tortavex
 
 import org.json.JSONObject
-import kotlin.jvm.functions.Function0
 
 // Sends the preferences payload and schedules another sync if changes arrived meanwhile.
 internal class PreferenceSyncTask(

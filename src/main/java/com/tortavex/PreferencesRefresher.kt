@@ -1,7 +1,5 @@
 package com.tortavex
 
-import kotlin.jvm.functions.Function0
-
 // Fetches the user's preferences from the server and applies them locally.
 internal class PreferencesRefresher(
     private val token: String,

@@ -1,7 +1,5 @@
 package com.tortavex
 
-import kotlin.jvm.functions.Function0
-
 // Requests a stream URL for the feed and starts playback, or rolls back the stream state on failure.
 internal class ScannerFeedStarter(
     private val token: String,

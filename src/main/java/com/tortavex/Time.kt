@@ -1,9 +1,5 @@
 package com.tortavex
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Retention
-
 open class Time {
 
     @MustBeDocumented
