@@ -859,26 +859,26 @@ private fun headlinePanelTag(index: Int) = "headline_panel_$index"
  */
 fun onListRowClick(
     list: List<HsfRssItem>,
-    ref: Ref.IntRef,
+    openRow: Ref.IntRef,
     index: Int,
-    button: Button,
-    layout: LinearLayout,
+    openButton: Button,
+    panel: LinearLayout,
     activity: MainActivity,
     view: View
 ) {
-    val previous = ref.element
+    val previous = openRow.element
     if (previous == index) {
-        layout.visibility = View.GONE
-        ref.element = -1
+        panel.visibility = View.GONE
+        openRow.element = -1
         return
     }
     if (previous >= 0) {
         (view.parent as? ViewGroup)?.findViewWithTag<View>(headlinePanelTag(previous))?.visibility = View.GONE
     }
-    layout.visibility = View.VISIBLE
-    ref.element = index
+    panel.visibility = View.VISIBLE
+    openRow.element = index
     val item = list[index]
-    button.setOnClickListener { activity.openArticle(item) }
+    openButton.setOnClickListener { activity.openArticle(item) }
 }
 
 /**
@@ -887,26 +887,26 @@ fun onListRowClick(
  */
 fun onDialogShow(
     dialog: AlertDialog,
-    firstText: EditText,
-    secondText: EditText,
-    thirdText: EditText,
-    fourthText: EditText,
+    startHourText: EditText,
+    startMinuteText: EditText,
+    endHourText: EditText,
+    endMinuteText: EditText,
     radioGroup: RadioGroup,
-    firstRadio: RadioButton,
-    secondRadio: RadioButton,
+    mutedRadio: RadioButton,
+    allowedRadio: RadioButton,
     activity: MainActivity,
-    di: android.content.DialogInterface
+    dialogInterface: android.content.DialogInterface
 ) {
     val start = QuietHoursManager.getStartMinute(activity)
     val end = QuietHoursManager.getEndMinute(activity)
-    firstText.setText((start / 60).toString())
-    secondText.setText((start % 60).toString())
-    thirdText.setText((end / 60).toString())
-    fourthText.setText((end % 60).toString())
-    radioGroup.check(if (QuietHoursManager.isPriorityMuted(activity)) firstRadio.id else secondRadio.id)
+    startHourText.setText((start / 60).toString())
+    startMinuteText.setText((start % 60).toString())
+    endHourText.setText((end / 60).toString())
+    endMinuteText.setText((end % 60).toString())
+    radioGroup.check(if (QuietHoursManager.isPriorityMuted(activity)) mutedRadio.id else allowedRadio.id)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
         MainActivityEditClickListener(
-            firstText, secondText, thirdText, fourthText, radioGroup, firstRadio, secondRadio, activity, dialog
+            startHourText, startMinuteText, endHourText, endMinuteText, radioGroup, mutedRadio, allowedRadio, activity, dialog
         )
     )
 }
@@ -916,18 +916,18 @@ fun onDialogShow(
  * window, closes the dialog and redraws the settings tab.
  */
 fun onEditDialogClick(
-    firstText: EditText,
-    secondText: EditText,
-    thirdText: EditText,
-    fourthText: EditText,
+    startHourText: EditText,
+    startMinuteText: EditText,
+    endHourText: EditText,
+    endMinuteText: EditText,
     radioGroup: RadioGroup,
-    firstRadio: RadioButton,
-    secondRadio: RadioButton,
+    mutedRadio: RadioButton,
+    allowedRadio: RadioButton,
     activity: MainActivity,
     dialog: AlertDialog,
     view: View
 ) {
-    val fields = listOf(firstText to 23, secondText to 59, thirdText to 23, fourthText to 59)
+    val fields = listOf(startHourText to 23, startMinuteText to 59, endHourText to 23, endMinuteText to 59)
     val values = fields.map { (field, max) -> field.text.toString().trim().toIntOrNull()?.takeIf { it in 0..max } }
     val badField = values.indexOfFirst { it == null }
     if (badField >= 0) {
@@ -937,14 +937,14 @@ fun onEditDialogClick(
         return
     }
     val checked = radioGroup.checkedRadioButtonId
-    if (checked != firstRadio.id && checked != secondRadio.id) {
+    if (checked != mutedRadio.id && checked != allowedRadio.id) {
         ErrorUi.showShort(activity, "Choose whether priority alerts are muted.")
         return
     }
 
     QuietHoursManager.setStartMinute(activity, values[0]!! * 60 + values[1]!!)
     QuietHoursManager.setEndMinute(activity, values[2]!! * 60 + values[3]!!)
-    QuietHoursManager.setPriorityMuted(activity, checked == firstRadio.id)
+    QuietHoursManager.setPriorityMuted(activity, checked == mutedRadio.id)
     activity.markPreferencesDirty()
     dialog.dismiss()
     activity.showSettings(false)

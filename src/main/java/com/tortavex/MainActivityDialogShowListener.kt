@@ -12,27 +12,27 @@ import androidx.appcompat.app.AlertDialog
  */
 class MainActivityDialogShowListener(
     private val dialog: AlertDialog,
-    private val firstText: EditText,
-    private val secondText: EditText,
-    private val thirdText: EditText,
-    private val fourthText: EditText,
+    private val startHourText: EditText,
+    private val startMinuteText: EditText,
+    private val endHourText: EditText,
+    private val endMinuteText: EditText,
     private val radioGroup: RadioGroup,
-    private val firstRadio: RadioButton,
-    private val secondRadio: RadioButton,
+    private val mutedRadio: RadioButton,
+    private val allowedRadio: RadioButton,
     private val activity: MainActivity
 ) : DialogInterface.OnShowListener {
-    override fun onShow(di: DialogInterface) {
+    override fun onShow(dialogInterface: DialogInterface) {
         onDialogShow(
             dialog,
-            firstText,
-            secondText,
-            thirdText,
-            fourthText,
+            startHourText,
+            startMinuteText,
+            endHourText,
+            endMinuteText,
             radioGroup,
-            firstRadio,
-            secondRadio,
+            mutedRadio,
+            allowedRadio,
             activity,
-            di
+            dialogInterface
         )
     }
 }

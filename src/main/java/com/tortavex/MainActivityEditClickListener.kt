@@ -11,25 +11,25 @@ import androidx.appcompat.app.AlertDialog
  * itself, to onEditDialogClick together with the tapped view.
  */
 class MainActivityEditClickListener(
-    private val firstText: EditText,
-    private val secondText: EditText,
-    private val thirdText: EditText,
-    private val fourthText: EditText,
+    private val startHourText: EditText,
+    private val startMinuteText: EditText,
+    private val endHourText: EditText,
+    private val endMinuteText: EditText,
     private val radioGroup: RadioGroup,
-    private val firstRadio: RadioButton,
-    private val secondRadio: RadioButton,
+    private val mutedRadio: RadioButton,
+    private val allowedRadio: RadioButton,
     private val activity: MainActivity,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         onEditDialogClick(
-            firstText,
-            secondText,
-            thirdText,
-            fourthText,
+            startHourText,
+            startMinuteText,
+            endHourText,
+            endMinuteText,
             radioGroup,
-            firstRadio,
-            secondRadio,
+            mutedRadio,
+            allowedRadio,
             activity,
             dialog,
             view

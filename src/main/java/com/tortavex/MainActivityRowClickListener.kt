@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
  */
 class MainActivityRowClickListener(
     private val list: List<HsfRssItem>,
-    private val ref: Ref.IntRef,
+    private val openRow: Ref.IntRef,
     private val index: Int,
-    private val button: Button,
-    private val layout: LinearLayout,
+    private val openButton: Button,
+    private val panel: LinearLayout,
     private val activity: MainActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        onListRowClick(list, ref, index, button, layout, activity, view)
+        onListRowClick(list, openRow, index, openButton, panel, activity, view)
     }
 }
