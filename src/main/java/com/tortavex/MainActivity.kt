@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    fun dpPublic(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+    fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
     fun scaledTextSize(baseSp: Float): Float = FontSizeManager.scaled(this, baseSp)
 
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
                     loadingView.visibility = View.GONE
                 }
             }
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpPublic(480))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(480))
         }
         container.addView(webView)
         mapWebView = webView
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
         }
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dpPublic(20), dpPublic(8), dpPublic(20), 0)
+            setPadding(dp(20), dp(8), dp(20), 0)
             listOf(startHour, startMinute, endHour, endMinute, radioGroup).forEach { addView(it) }
         }
         val dialog = AlertDialog.Builder(this)
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity() {
                     "#111827"
                 ).apply {
                     setBackgroundColor(Color.parseColor("#FACC15"))
-                    setPadding(dpPublic(12), dpPublic(8), dpPublic(12), dpPublic(8))
+                    setPadding(dp(12), dp(8), dp(12), dp(8))
                 }
                 findViewById<LinearLayout>(R.id.dashboardRoot).addView(notice, 1)
             }
@@ -804,7 +804,7 @@ class MainActivity : AppCompatActivity() {
             textSize = scaledTextSize(sizeSp)
             setTextColor(Color.parseColor(color))
             if (bold) setTypeface(null, Typeface.BOLD)
-            setPadding(0, dpPublic(4), 0, dpPublic(4))
+            setPadding(0, dp(4), 0, dp(4))
         }
 
     private fun addText(text: String, sizeSp: Float, color: String, bold: Boolean = false): TextView =
@@ -816,12 +816,12 @@ class MainActivity : AppCompatActivity() {
     private fun addCard(): LinearLayout =
         LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dpPublic(12), dpPublic(10), dpPublic(12), dpPublic(10))
+            setPadding(dp(12), dp(10), dp(12), dp(10))
             setBackgroundResource(R.drawable.bg_card_dark)
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
-            ).apply { topMargin = dpPublic(8) }
+            ).apply { topMargin = dp(8) }
         }.also { container.addView(it) }
 
     private fun addButton(parent: ViewGroup, label: String, selected: Boolean = false, onClick: () -> Unit): Button =
