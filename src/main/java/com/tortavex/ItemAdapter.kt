@@ -3,7 +3,6 @@ package com.tortavex
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormat
@@ -19,7 +18,7 @@ class ItemAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.list_item, parent, false) as LinearLayout
+            .inflate(R.layout.list_item, parent, false)
         return ViewHolder(view)
     }
 

@@ -87,7 +87,7 @@ object NotificationPoster {
             true
         )
         launchIntent.putExtra(
-            "open_headlines_section",
+            NotificationNavigation.EXTRA_OPEN_HEADLINES_SECTION,
             NotificationNavigation.sectionFor(topic, title, "", null)
         )
         // The request code comes from the title, so titles with different hashes keep separate
@@ -101,7 +101,7 @@ object NotificationPoster {
         )
 
         val notification = NotificationPoster
-            .getDefaultHotspotNotificationBuilder(context, topic)
+            .getDefaultNotificationBuilder(context, topic)
             .setContentTitle(title)
             .setContentIntent(launchPendingIntent)
 
@@ -190,7 +190,7 @@ object NotificationPoster {
     /**
      * The channel id doubles as the topic, which chooses the small icon.
      */
-    private fun getDefaultHotspotNotificationBuilder(context: Context, channelId: String): NotificationCompat.Builder {
+    private fun getDefaultNotificationBuilder(context: Context, channelId: String): NotificationCompat.Builder {
         val builder = NotificationCompat.Builder(context, channelId)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setStyle(NotificationCompat.BigTextStyle())
