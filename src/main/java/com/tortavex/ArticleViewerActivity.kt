@@ -595,7 +595,7 @@ class ArticleViewerActivity : AppCompatActivity() {
         view.settings.textZoom =
             fontPercent
 
-        val css = """
+        val script = """
             (function() {
                 var style = document.getElementById('hsf-app-browser-style');
                 if (!style) {
@@ -1032,7 +1032,7 @@ class ArticleViewerActivity : AppCompatActivity() {
         // The script checks the style id and the window.hsfChromeObserver flag, so running it
         // again on later page loads updates the styles in place. It does not stack a second style
         // tag or observer.
-        view.evaluateJavascript(css, null)
+        view.evaluateJavascript(script, null)
     }
 
     // Archive pages start from a larger base zoom; the user's font delta is added on top

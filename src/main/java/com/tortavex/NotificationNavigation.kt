@@ -15,7 +15,7 @@ object NotificationNavigation {
      * containing both "press" and "arrest" goes to press releases.
      */
     fun sectionFor(type: String?, title: String?, body: String?, category: String?): String {
-        val categories = category
+        val firstCategory = category
             ?.split(",", "|", " ")
             ?.map { it.trim() }
             ?.firstOrNull { it.isNotBlank() }
@@ -27,10 +27,10 @@ object NotificationNavigation {
             .lowercase(Locale.ROOT)
 
         return when {
-            categories == "4" || haystack.contains("press") || haystack.contains("priority") -> {
+            firstCategory == "4" || haystack.contains("press") || haystack.contains("priority") -> {
                 SECTION_PRESS_RELEASES
             }
-            categories == "131" || haystack.contains("arrest") -> SECTION_ARRESTS
+            firstCategory == "131" || haystack.contains("arrest") -> SECTION_ARRESTS
             else -> SECTION_INCIDENTS
         }
     }

@@ -54,10 +54,7 @@ object Preferences {
      */
     fun getLastNotificationKey(context: Context): String = getPrefs(context).getString(PREFS_LAST_NOTIFICATION_KEY, getRandomString()) ?: getRandomString()
 
-    /**
-     * The parameter holds a notification key, not necessarily a url.
-     */
-    fun setLastNotificationKey(context: Context, url: String) = getPrefs(context).edit().putString(PREFS_LAST_NOTIFICATION_KEY, url).apply()
+    fun setLastNotificationKey(context: Context, key: String) = getPrefs(context).edit().putString(PREFS_LAST_NOTIFICATION_KEY, key).apply()
 
     private fun getRandomString() = UUID.randomUUID().toString()
 }
