@@ -700,10 +700,10 @@ class MainActivity : AppCompatActivity() {
             this.hint = hint
             inputType = InputType.TYPE_CLASS_NUMBER
         }
-        val startHour = numberField("Start hour (0-23)")
-        val startMinute = numberField("Start minute (0-59)")
-        val endHour = numberField("End hour (0-23)")
-        val endMinute = numberField("End minute (0-59)")
+        val startHourText = numberField("Start hour (0-23)")
+        val startMinuteText = numberField("Start minute (0-59)")
+        val endHourText = numberField("End hour (0-23)")
+        val endMinuteText = numberField("End minute (0-59)")
         val mutedRadio = RadioButton(this).apply {
             id = View.generateViewId()
             text = "Mute priority alerts"
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity() {
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(8), dp(20), 0)
-            listOf(startHour, startMinute, endHour, endMinute, radioGroup).forEach { addView(it) }
+            listOf(startHourText, startMinuteText, endHourText, endMinuteText, radioGroup).forEach { addView(it) }
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle("Quiet hours")
@@ -729,7 +729,7 @@ class MainActivity : AppCompatActivity() {
             .create()
         dialog.setOnShowListener(
             MainActivityDialogShowListener(
-                dialog, startHour, startMinute, endHour, endMinute, radioGroup, mutedRadio, allowedRadio, this
+                dialog, startHourText, startMinuteText, endHourText, endMinuteText, radioGroup, mutedRadio, allowedRadio, this
             )
         )
         dialog.show()
